@@ -67,7 +67,7 @@ public  class ImageReader {
 			System.out.println("can't find plor directory =" + data_dir + "//plots");
 		}
 	
-		String image_path = data_dir + "\\others\\pmi-banner.png";
+		String image_path = data_dir + "/others/pmi-banner.png";
 		BufferedImage  image = null;
 	    byte[] img_bytes = null;
 		
@@ -93,7 +93,7 @@ public  class ImageReader {
 	   }
 	   
 	   
-	    image_path = data_dir  + "\\protein_coverage\\prot_coverage.png";
+	    image_path = data_dir  + "/protein_coverage/prot_coverage.png";
 	    
 		try {
 		     image = ImageIO.read(new File(image_path));
@@ -152,7 +152,7 @@ public  class ImageReader {
 	    
 	  // Slot 2 takes the size of the lowest-numbered plot's image, so at least one plot folder
 	  // must exist.
-	  image_path = plot_filenames.get(0) + "\\plotView.png";
+	  image_path = plot_filenames.get(0) + "/plotView.png";
 		
 	    try {
 		     image = ImageIO.read(new File(image_path));

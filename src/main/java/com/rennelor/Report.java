@@ -18,6 +18,7 @@ import javax.swing.filechooser.FileFilter;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.examples.AddDimensionedImage;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
@@ -76,7 +77,7 @@ public class Report {
     }
     
     /**
-     * Base folder for the image and database paths. Paths are joined with backslashes. main sets
+     * Base folder for the image and database paths. Paths are joined with "/", which Java accepts on Windows too. main sets
      * it before the spreadsheet is built.
      */
     public static String data_dir = "";    
@@ -788,7 +789,7 @@ public class Report {
             // Any image that fails to load ends the export with false before the workbook is
             // written. The banner is placed at one fifth of its loaded size. The int division
             // truncates, so a width of 1203 becomes 240.
-            adi.addImageToSheet( 2, 1, summary_sheet, summary_sheet.createDrawingPatriarch(), (new File( data_dir + "\\others\\pmi-banner.png" )).toURI().toURL(), widths[0]/5, heights[0]/5, 3);
+            adi.addImageToSheet( 2, 1, summary_sheet, summary_sheet.createDrawingPatriarch(), (new File( data_dir + "/others/pmi-banner.png" )).toURI().toURL(), widths[0]/5, heights[0]/5, 3);
         } catch (Exception e) {System.out.println("can't add dimentioned image"); return (false);}
  
         
@@ -965,13 +966,13 @@ public class Report {
         // banner image
         adi = new AddDimensionedImage();
         try{
-            adi.addImageToSheet( 1, 1, sheet3, sheet3.createDrawingPatriarch(), (new File( data_dir + "\\others\\pmi-banner.png" )).toURI().toURL(), widths[0]/5, heights[0]/5, 3);
+            adi.addImageToSheet( 1, 1, sheet3, sheet3.createDrawingPatriarch(), (new File( data_dir + "/others/pmi-banner.png" )).toURI().toURL(), widths[0]/5, heights[0]/5, 3);
         } catch (Exception e) {System.out.println("can't add dimentioned image"); return (false);}
  
 
         // Protein coverage
         try{
-            adi.addImageToSheet( 1, 5, sheet3, sheet3.createDrawingPatriarch(), (new File( data_dir + "\\protein_coverage\\prot_coverage.png" )).toURI().toURL(), (double)widths[1]/5.0, (double)heights[1]/5.0, 3);
+            adi.addImageToSheet( 1, 5, sheet3, sheet3.createDrawingPatriarch(), (new File( data_dir + "/protein_coverage/prot_coverage.png" )).toURI().toURL(), (double)widths[1]/5.0, (double)heights[1]/5.0, 3);
         } catch (Exception e) {System.out.println("can't add dimentioned image"); return (false);}
  
         // Graph sheet created
@@ -1032,7 +1033,7 @@ public class Report {
                 
         // banner image
         try{
-            adi.addImageToSheet( 1, 1, sheet4, sheet4.createDrawingPatriarch(), (new File( data_dir + "\\others\\pmi-banner.png" )).toURI().toURL(), widths[0]/5, heights[0]/5, 3);
+            adi.addImageToSheet( 1, 1, sheet4, sheet4.createDrawingPatriarch(), (new File( data_dir + "/others/pmi-banner.png" )).toURI().toURL(), widths[0]/5, heights[0]/5, 3);
         } catch (Exception e) {System.out.println("can't add dimentioned image"); return (false);}
  
         for( int ii=0; ii<plot_names.size(); ii++ ){
@@ -1041,9 +1042,9 @@ public class Report {
             // column 3, row 5, with its name on row 6.
             int row = (ii/3)+1;
             try{
-                // Each plot image is read from data_dir\plots\<name>\plotView.png. The name must
+                // Each plot image is read from data_dir/plots/<name>/plotView.png. The name must
                 // therefore also be a folder name.
-                adi.addImageToSheet( 2*col+1, 2*row+1, sheet4, sheet4.createDrawingPatriarch(), (new File( data_dir + "\\plots\\" + plot_names.get(ii) + "\\plotView.png" )).toURI().toURL(), widths[2]/5, heights[2]/5, 3);
+                adi.addImageToSheet( 2*col+1, 2*row+1, sheet4, sheet4.createDrawingPatriarch(), (new File( data_dir + "/plots/" + plot_names.get(ii) + "/plotView.png" )).toURI().toURL(), widths[2]/5, heights[2]/5, 3);
             } catch (Exception e) {System.out.println("can't add dimentioned image"); return (false);}
         }
         
@@ -1345,7 +1346,7 @@ public class Report {
             output_file = argv[1];
         }
         
-        String db_filename = data_dir + "\\tables\\peptides.sqlite";
+        String db_filename = data_dir + "/tables/peptides.sqlite";
         
         // read the tables from the sqlite database
         SQLite sql = new SQLite();
