@@ -1362,13 +1362,13 @@ public class Report {
         SQLite.TableInfo docInfo = sql.readTableContent("DocumentInfo");
         SQLite.TableInfo proteins = sql.readTableContent("Proteins");
         sql.closeDatabase();
-        // Replaces the pivot table's nulls with "" before the sheet is built, so each null cell
-        // gets the empty-string handling there.
-        pivots.setTable(numeric_fill_zeros( pivots.getTable(), pivots.getColType() ));
         if( peptides==null || peptides.getTable()==null ){
             System.out.println("can't read peptides from sqlite file");
             return;
         }
+        // Replaces the pivot table's nulls with "" before the sheet is built, so each null cell
+        // gets the empty-string handling there.
+        pivots.setTable(numeric_fill_zeros( pivots.getTable(), pivots.getColType() ));
             
         // check if output Microsoft Excel file exists 
         File excel_fp = new File( output_file );

@@ -70,6 +70,19 @@ public class SQLite {
 		return db;
 	}
 	
+	/**
+	 * Rolls back the transaction that a failed or rejected read or write left open, so the next
+	 * BEGIN on this connection works.
+	 */
+	private void endTransaction()
+	{
+		try {
+			if (!db.getAutoCommit()) {
+				db.exec("ROLLBACK");
+			}
+		} catch (SQLiteException e) {}
+	}
+	
 	public void closeDatabase()
 	{
 		// The null check makes repeated calls harmless.
@@ -124,6 +137,7 @@ public class SQLite {
 			return count;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading peaks blob count from sqlite db = "+db_filename);
+			endTransaction();
 			return -1;
 		}		
 	}
@@ -155,6 +169,7 @@ public class SQLite {
 						int type = st.columnType(ii);
 						if (type != 3) {
 							System.out.println("column["+ii+"] name="+name+" is not a TEXT type"); 
+							endTransaction();
 							return null;
 						}
 					}
@@ -167,6 +182,7 @@ public class SQLite {
 			return list;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading peaks blob count from sqlite db = "+db_filename);
+			endTransaction();
 			return null;
 		}		
 	}
@@ -366,6 +382,7 @@ public class SQLite {
 			return list;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading '"+tablename+"' table from sqlite db = "+db_filename);
+			endTransaction();
 			return null;
 		}		
 	}
@@ -415,6 +432,7 @@ public class SQLite {
 			return true;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading peaks data from sqlite db = "+db_filename);
+			endTransaction();
 			return false;
 		}		
 	}
@@ -437,6 +455,7 @@ public class SQLite {
 			return mzs;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading peaks data from sqlite db = "+db_filename);
+			endTransaction();
 			return null;
 		}		
 	}
@@ -457,6 +476,7 @@ public class SQLite {
 			return intensities;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading intensity data from sqlite db = "+db_filename);
+			endTransaction();
 			return null;
 		}		
 	}
@@ -486,7 +506,7 @@ public class SQLite {
 		// 5,6,6 counts as one run. code holds the first index and then each run length. delta
 		// holds each new start minus the last index of the previous run, kept as a byte, so only
 		// its low 8 bits survive. Example: indexes 5,6,7,3,4 give code [5,2,1] and delta [-4,2],
-		// sized as 5*3 = 15 bytes.
+		// written into compressed_data, which needs room for 5*3 = 15 bytes.
 		ArrayList<Byte> delta = new ArrayList<Byte>();
 		ArrayList<Integer> code = new ArrayList<Integer>();
 		String cmd = "Select PeaksMz FROM Peaks WHERE Id >= '"+start+"'";
@@ -540,7 +560,6 @@ public class SQLite {
 				cnt++;
 			}
 			// write out compressed data into byte
-			compressed_data = new byte[5*code.size()];
 			ByteBuffer buf3 = ByteBuffer.wrap(compressed_data);
 			int scnt = 0;
 			// If no row matches, code stays empty and code.get(0) throws
@@ -548,7 +567,7 @@ public class SQLite {
 			buf3.putInt(scnt, code.get(0)); scnt += 4;  // save original 1st id (as int)
 			for (int ii = 1; ii < code.size(); ii++) {
 				buf3.putInt(scnt, code.get(ii));  scnt += 4;
-				buf3.putChar(scnt++, (char)(delta.get(ii-1).byteValue()));
+				buf3.put(scnt++, delta.get(ii-1).byteValue());
 			}
 			st.dispose();
 			db.exec("COMMIT");
@@ -556,6 +575,7 @@ public class SQLite {
 			return true;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading peaks data from sqlite db = "+db_filename);
+			endTransaction();
 			return false;
 		}		
 	}
@@ -665,6 +685,7 @@ public class SQLite {
 			return mzs;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading peaks data from sqlite db = "+db_filename);
+			endTransaction();
 			return null;
 		}		
 	}
@@ -688,6 +709,7 @@ public class SQLite {
 			return rec;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while writing peaks data to sqlite db = "+db_filename);
+			endTransaction();
 			return null;
 		}		
 		
@@ -715,6 +737,7 @@ public class SQLite {
 			db.exec("COMMIT"); // don't save if any error occurs
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while writing peaks data to sqlite db = "+db_filename);
+			endTransaction();
 			return false;
 		}		
 		return true;
@@ -782,9 +805,9 @@ public class SQLite {
 			}
 			
 			// verify by un-compressing id
-			byte bytes2[] = new byte[len];
-			// bytes2 is sized from len of the last record read, the same length the comparison
-			// loop walks.
+			byte bytes2[] = new byte[8*tcnt];
+			// bytes2 holds every peak read, so it is at least as long as the last record, which
+			// the comparison loop walks.
 			ByteBuffer buf2 = ByteBuffer.wrap(bytes2).order(ByteOrder.LITTLE_ENDIAN);
 			int id=code.get(0);
 			buf2.putLong(0, mz_data.get(id));
@@ -815,6 +838,7 @@ public class SQLite {
 			return true;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading peaks data from sqlite db = "+db_filename);
+			endTransaction();
 			return false;
 		}		
 	}
@@ -844,10 +868,11 @@ public class SQLite {
 				if (intensities.length != mzs.length) {
 					if (intensities.length != mzs.length/2) {
 						System.out.println("non-valid intensity blob size in sqlite database file = "+db_filename);
+						endTransaction();
 						return null;
 					}
 					buf = ByteBuffer.wrap(intensities).order(ByteOrder.LITTLE_ENDIAN);
-					for (int ii = 0; ii < intensities.length/8; ii++) {
+					for (int ii = 0; ii < intensities.length/4; ii++) {
 						intensity[ii] = Float.intBitsToFloat(buf.getInt(ii*4));
 					}
 				} else {
@@ -863,6 +888,7 @@ public class SQLite {
 			return mz;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading peaks data from sqlite db = "+db_filename);
+			endTransaction();
 			return null;
 		}				
 	}
@@ -901,9 +927,10 @@ public class SQLite {
 				if (intensities.length != mzs.length) {
 					if (intensities.length != mzs.length/2) {
 						System.out.println("non-valid intensity blob size in sqlite database file = "+db_filename);
+						endTransaction();
 						return null;
 					}
-					Object[] intensity = new Object[mzs.length/4];
+					Object[] intensity = new Object[mzs.length/8];
 					buf = ByteBuffer.wrap(intensities).order(ByteOrder.LITTLE_ENDIAN);
 					for (int ii = 0; ii < intensities.length/4; ii++) {
 						intensity[ii] = Float.intBitsToFloat(buf.getInt(ii*4));
@@ -926,6 +953,7 @@ public class SQLite {
 			return mz_list;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading peaks data from sqlite db = "+db_filename);
+			endTransaction();
 			return null;
 		}				
 	}
@@ -977,6 +1005,7 @@ public class SQLite {
 			return true;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading peaks data from sqlite db = "+db_filename);
+			endTransaction();
 			return false;
 		}		
 	}
@@ -1012,6 +1041,7 @@ public class SQLite {
 				if (intensities.length != mzs.length) {
 					if (intensities.length != mzs.length/2) {
 						System.out.println("non-valid intensity blob size in sqlite database file = "+db_filename);
+						endTransaction();
 						return null;
 					}
 					ArrayList<Object> intensity = new ArrayList<Object>(mzs.length/4);
@@ -1037,6 +1067,7 @@ public class SQLite {
 			return mz_list;
 		} catch (SQLiteException e) {
 			System.out.println("SQLiteException while reading peaks data from sqlite db = "+db_filename);
+			endTransaction();
 			return null;
 		}				
 	}
