@@ -77,8 +77,8 @@ public class Report {
     }
     
     /**
-     * Base folder for the image and database paths. Paths are joined with "/", which Java accepts on Windows too. main sets
-     * it before the spreadsheet is built.
+     * Base folder for the image and database paths. Paths are joined with "/", which Java also
+     * accepts on Windows. main sets it before the spreadsheet is built.
      */
     public static String data_dir = "";    
 
