@@ -815,7 +815,8 @@ public class SQLite {
 			for (int ii = 0; ii < code.size()/2; ii++) {
 				int rlc = code.get(2*ii+1);
 				for (int jj = 1; jj <= rlc; jj++) {
-					buf2.putLong(8*fpcnt++, mz_data.get(id+jj));
+					// a run continued through prev2 can reach past the last index; such a slot stays 0
+					buf2.putLong(8*fpcnt++, (id+jj < mz_data.size()) ? mz_data.get(id+jj) : 0L);
 				}
 				if (ii < (code.size()/2 - 1)) {
 					id = code.get(2*ii+2); // read next code as id

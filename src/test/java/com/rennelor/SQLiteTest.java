@@ -178,5 +178,16 @@ public class SQLiteTest {
         assertTrue(sql.saveCompressedPeaksRecordToDatabase(0, out));
         assertTrue(sql.saveCompressedPeaksRecordToDatabase(0, out));
         assertEquals(2, sql.readTableContent("CompressedPeaks").row_size());
+
+        // indexes 0,3,1 in record 2 make one run from 3 through prev2; decoding it stays in mz_data
+        assertTrue(sql.prepDatabase());
+        addPeaks(1, doubles(100, 102, 104), doubles(1, 1, 1));
+        addPeaks(2, doubles(100, 101, 102), doubles(1, 1, 1));
+        hmap.clear();
+        assertTrue(sql.samplePeakMz(1, 0, hmap));
+        mz_data = new ArrayList<>(Arrays.asList(new Long[hmap.size()]));
+        for (Map.Entry<Long, Integer> e : hmap.entrySet()) mz_data.set(e.getValue(), e.getKey());
+        assertTrue(sql.compressPeakMz(1, 0, hmap, mz_data));
+        assertEquals(2, sql.getPeakBlobCount());
     }
 }
