@@ -169,6 +169,7 @@ public class SQLite {
 						int type = st.columnType(ii);
 						if (type != 3) {
 							System.out.println("column["+ii+"] name="+name+" is not a TEXT type"); 
+							st.dispose();
 							endTransaction();
 							return null;
 						}
@@ -559,11 +560,16 @@ public class SQLite {
 				tcnt += mzs.length/8;
 				cnt++;
 			}
+			// If no row matches, code stays empty: the read is ended and false returned.
+			if (code.isEmpty()) {
+				System.out.println("no peak record from id "+start+" in sqlite db = "+db_filename);
+				st.dispose();
+				endTransaction();
+				return false;
+			}
 			// write out compressed data into byte
 			ByteBuffer buf3 = ByteBuffer.wrap(compressed_data);
 			int scnt = 0;
-			// If no row matches, code stays empty and code.get(0) throws
-			// IndexOutOfBoundsException, which the SQLiteException handler does not catch.
 			buf3.putInt(scnt, code.get(0)); scnt += 4;  // save original 1st id (as int)
 			for (int ii = 1; ii < code.size(); ii++) {
 				buf3.putInt(scnt, code.get(ii));  scnt += 4;
@@ -604,9 +610,8 @@ public class SQLite {
 	}
 	
 	/**
-	 * Drops and recreates CompressedPeaks with only Id, PeaksMz and Comment, and discards any
-	 * earlier dictionary. savePeakMzDataToDatabase inserts columns this schema lacks, and
-	 * createCompressedPeaksTable will not widen it because of IF NOT EXISTS.
+	 * Drops and recreates CompressedPeaks with the columns of createCompressedPeaksTable, and
+	 * discards any earlier dictionary.
 	 */
 	public boolean savePeakMzDictionaryInDatabase(byte[] compressed_dict) 
 	{
@@ -617,7 +622,7 @@ public class SQLite {
 			} finally {
 				st.dispose();
 			}
-			st = db.prepare("CREATE TABLE if not exists CompressedPeaks(Id INTEGER PRIMARY KEY, PeaksMz BLOB, Comment TEXT)");
+			st = db.prepare("CREATE TABLE if not exists CompressedPeaks(Id INTEGER PRIMARY KEY, PeaksMz BLOB, PeaksIntensity BLOB, SpectraIdList TEXT, PeaksCount INT, MetaText TEXT, Comment TEXT)");
 			try {
 				st.step();
 			} finally {
@@ -796,6 +801,12 @@ public class SQLite {
 				cnt++;
 				if (cnt == size) { break; }
 			}
+			if (code.isEmpty()) {
+				System.out.println("no peak record from id "+start+" in sqlite db = "+db_filename);
+				st.dispose();
+				endTransaction();
+				return false;
+			}
 			System.out.println("compress id0="+code.get(0));
 			for (int ii = 0; ii < code.size()/2; ii++) {
 				System.out.println("  id["+ii+"]="+code.get(2*ii)+", rlc="+code.get(2*ii+1));
@@ -869,6 +880,7 @@ public class SQLite {
 				if (intensities.length != mzs.length) {
 					if (intensities.length != mzs.length/2) {
 						System.out.println("non-valid intensity blob size in sqlite database file = "+db_filename);
+						st.dispose();
 						endTransaction();
 						return null;
 					}
@@ -928,6 +940,7 @@ public class SQLite {
 				if (intensities.length != mzs.length) {
 					if (intensities.length != mzs.length/2) {
 						System.out.println("non-valid intensity blob size in sqlite database file = "+db_filename);
+						st.dispose();
 						endTransaction();
 						return null;
 					}
@@ -1042,6 +1055,7 @@ public class SQLite {
 				if (intensities.length != mzs.length) {
 					if (intensities.length != mzs.length/2) {
 						System.out.println("non-valid intensity blob size in sqlite database file = "+db_filename);
+						st.dispose();
 						endTransaction();
 						return null;
 					}

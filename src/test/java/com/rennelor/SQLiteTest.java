@@ -93,6 +93,10 @@ public class SQLiteTest {
         assertEquals(2, sql.getPeakBlobCount());
         assertNull(sql.getPeakBlobData(0, new ArrayList<ArrayList<Object>>()));
         assertEquals(2, sql.getPeakBlobCount());
+        assertNull(sql.getTableContentWithColumnNames("RowNodeUser"));
+        // a statement left open by a rejected read would lock the DROP TABLE of Peaks
+        assertTrue(sql.prepDatabase());
+        addPeaks(1, doubles(1, 2), doubles(5, 6));
 
         sql.createCompressedPeaksTable();
         SQLite.PeakRec rec = sql.getPeakRecordFromDatabase(1);
@@ -178,6 +182,11 @@ public class SQLiteTest {
         assertTrue(sql.saveCompressedPeaksRecordToDatabase(0, out));
         assertTrue(sql.saveCompressedPeaksRecordToDatabase(0, out));
         assertEquals(2, sql.readTableContent("CompressedPeaks").row_size());
+        assertTrue(sql.savePeakMzDataToDatabase(5, sql.getPeakRecordFromDatabase(3), out));
+        assertEquals("meta3", sql.readTableContent("CompressedPeaks").get(2, "MetaText"));
+        // no record from start id 9 on
+        assertFalse(sql.compressPeakMzRecord(9, hmap, mz_data, out));
+        assertFalse(sql.compressPeakMz(9, 0, hmap, mz_data));
 
         // indexes 0,3,1 in record 2 make one run from 3 through prev2; decoding it stays in mz_data
         assertTrue(sql.prepDatabase());
