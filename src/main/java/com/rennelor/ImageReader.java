@@ -117,6 +117,8 @@ public  class ImageReader {
 		   }
 	   
 	    File[] plot_folders = plot_dir.listFiles();
+	    if (plot_folders == null)
+	    	return  false;
 	    ArrayList<String>  plot_filenames = new  ArrayList<String> ();
 	    int  i;
 	    
@@ -138,6 +140,9 @@ public  class ImageReader {
 				int n1 = 0, n2 = 0;
 				try {
 					n1 = Integer.valueOf(t1);
+				} catch (NumberFormatException e) {
+				}
+				try {
 					n2 = Integer.valueOf(t2);
 				} catch (NumberFormatException e) {
 				}
@@ -187,9 +192,10 @@ public  class ImageReader {
 		 ArrayList <Integer> h_mz_vals = new ArrayList<Integer> ();
 		 ArrayList <Integer> h_mz_cnts = new ArrayList<Integer> ();
 		 
+		BufferedReader  br = null;
 		try {
 			FileInputStream  fis =  new FileInputStream(input_filename);
-			BufferedReader  br = new BufferedReader(new InputStreamReader(fis, Charset.forName("UTF-8")));
+			br = new BufferedReader(new InputStreamReader(fis, Charset.forName("UTF-8")));
 			String  line = null;
 			double  prev  = 0.0d;
 			boolean first = true;
@@ -311,7 +317,10 @@ public  class ImageReader {
 			return  false;
 		}  catch (IOException e) {
 			return  false;
-		} 
+		} finally {
+			// closes the input that a read error or a line without a comma left open
+			try { if (br != null) br.close(); } catch (IOException e) {}
+		}
 		
 		return  true;
 	}

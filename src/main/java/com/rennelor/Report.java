@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 
@@ -96,8 +97,8 @@ public class Report {
     
     /**
      * Builds the whole workbook: Summary, Peptides, Protein Coverage, Extracted Ion Chromatograms,
-     * and the pivot sheet. Returns false if plot images cannot be loaded or an image cannot be
-     * added; otherwise returns true.
+     * and the pivot sheet. Returns false if plot images cannot be loaded, an image cannot be
+     * added or the file cannot be written; otherwise returns true.
      */
     public static boolean createExcelSpreadsheet( 
             String outputFile,  
@@ -139,8 +140,13 @@ public class Report {
                     break;
                 }
             }
-            if( !found )
+            if( !found ){
                 System.out.println( "column name='" + pep_col_name + "' not found in table");
+                // An unmatched name gets a ColumnInfo row of its own at jj, headed by the name and
+                // typed "unknown", so the column is written as text.
+                col_info.add(new ArrayList<Object>(Arrays.asList(jj, pep_col_name, pep_col_name, "", "unknown", 0)));
+                col_index.add(jj);
+            }
             
             // Uses the ColumnInfo row that matched the name. Row 0 of ColumnInfo is never
             // compared. Field 4 holds the type text, and field 5 holds the significant figures as
@@ -913,8 +919,7 @@ public class Report {
         outCell.setCellValue( "id" );
         for( int ii=1; ii<peptides.get(0).size(); ii++ ){
             // Heading text comes from column 2 of the matching ColumnInfo row. col_index holds one
-            // entry per matched column name, so positions line up with peptide columns only when
-            // every name was found.
+            // entry per peptide column, so positions line up with peptide columns.
             int val = col_index.get(ii-1);
             Object coli_info = col_info.get(val).get(2);
             outCell = outRow.createCell(ii);
@@ -1178,15 +1183,14 @@ public class Report {
 
         
         // try to open and create output file
-        try {
+        try (FileOutputStream fout = new FileOutputStream(outputFile)) {
             // Written only after every sheet is complete. If the stream cannot be opened or
-            // written, the error is only printed and the method still returns true.
-            FileOutputStream fout = new FileOutputStream(outputFile);
+            // written, the error is printed, the stream closed, and the method returns false.
             out_wb.write(fout);
             fout.flush();
-            fout.close();
         } catch (Exception e) {
             System.out.println( "Exception in writing output file = \""+outputFile+"\", is it open in Excel?");
+            return (false);
         }
        
         System.out.println("done");

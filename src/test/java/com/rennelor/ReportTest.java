@@ -119,6 +119,32 @@ public class ReportTest {
         out.delete();
 
         export = sampleExport();
+        for (File d : new File(export, "plots").listFiles()) {
+            for (File f : d.listFiles()) f.delete();
+            d.delete();
+        }
+        new File(export, "plots").delete();
+        assertFalse(runReport(export).exists());
+
+        // a peptide column that ColumnInfo does not describe is written as text under its own name
+        export = sampleExport();
+        db = new SQLiteConnection(new File(export, "tables/peptides.sqlite"));
+        db.open(false);
+        db.exec("ALTER TABLE RowNodeUser ADD COLUMN Extra TEXT");
+        db.exec("UPDATE RowNodeUser SET Extra = 'x' || Id");
+        db.exec("ALTER TABLE RowNodePivotInput ADD COLUMN Extra TEXT");
+        db.dispose();
+        out = runReport(export);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(out))) {
+            XSSFSheet peptides = wb.getSheet("Peptides");
+            assertEquals("Extra", text(peptides, 0, 6));
+            assertEquals("x10", text(peptides, 3, 6));
+            assertEquals("XIC area", text(peptides, 0, 5));
+            assertEquals("Extra", text(wb.getSheet("(hidden) pivot_data"), 0, 6));
+        }
+        out.delete();
+
+        export = sampleExport();
         for (File f : new File(export, "tables").listFiles()) f.delete();
         new File(export, "tables").delete();
         PrintStream stdout = System.out;
