@@ -932,12 +932,12 @@ public class Report {
         
         
         // create the Protein Coverage sheet
-        XSSFSheet sheet3 = out_wb.createSheet("Protein Coverage");
+        XSSFSheet coverage_sheet = out_wb.createSheet("Protein Coverage");
         // Columns 0 and 2 are narrow grey margins around the content in column 1.
-        sheet3.setColumnWidth( 0, 1000 );
-        sheet3.setColumnWidth( 2, 1000 );
+        coverage_sheet.setColumnWidth( 0, 1000 );
+        coverage_sheet.setColumnWidth( 2, 1000 );
         for( int ii=0; ii<7; ii++ ){
-            outRow = sheet3.createRow( ii );
+            outRow = coverage_sheet.createRow( ii );
             for( int jj=0; jj<3; jj++ ){
                 outCell = outRow.createCell(jj);
                 outCell.setCellType( Cell.CELL_TYPE_STRING);
@@ -952,7 +952,7 @@ public class Report {
         }
         
         // re-fill cell with modification information
-        outCell = sheet3.getRow(3).getCell(1);
+        outCell = coverage_sheet.getRow(3).getCell(1);
         // Replaces the bordered style set in the loop with a wrapping one. This is needed for the
         // multi-line text below.
         outCell.setCellStyle( white_wrap );
@@ -971,28 +971,28 @@ public class Report {
         // banner image
         adi = new AddDimensionedImage();
         try{
-            adi.addImageToSheet( 1, 1, sheet3, sheet3.createDrawingPatriarch(), (new File( data_dir + "/others/pmi-banner.png" )).toURI().toURL(), widths[0]/5, heights[0]/5, 3);
+            adi.addImageToSheet( 1, 1, coverage_sheet, coverage_sheet.createDrawingPatriarch(), (new File( data_dir + "/others/pmi-banner.png" )).toURI().toURL(), widths[0]/5, heights[0]/5, 3);
         } catch (Exception e) {System.out.println("can't add dimentioned image"); return (false);}
  
 
         // Protein coverage
         try{
-            adi.addImageToSheet( 1, 5, sheet3, sheet3.createDrawingPatriarch(), (new File( data_dir + "/protein_coverage/prot_coverage.png" )).toURI().toURL(), (double)widths[1]/5.0, (double)heights[1]/5.0, 3);
+            adi.addImageToSheet( 1, 5, coverage_sheet, coverage_sheet.createDrawingPatriarch(), (new File( data_dir + "/protein_coverage/prot_coverage.png" )).toURI().toURL(), (double)widths[1]/5.0, (double)heights[1]/5.0, 3);
         } catch (Exception e) {System.out.println("can't add dimentioned image"); return (false);}
  
         // Graph sheet created
-        XSSFSheet sheet4 = out_wb.createSheet("Extracted Ion Chromatograms");
+        XSSFSheet chromatogram_sheet = out_wb.createSheet("Extracted Ion Chromatograms");
         // Rounds up to whole rows of three plots. For example, 7 plots need 3 rows.
         int max_row = plot_names.size()/3; // three plots per row
         if( max_row*3<plot_names.size() )
             max_row++;
-        sheet4.setColumnWidth( 0, 1000 );
-        sheet4.setColumnWidth( 2, 1000 );
-        sheet4.setColumnWidth( 4, 1000 );
-        sheet4.setColumnWidth( 6, 1000 );
+        chromatogram_sheet.setColumnWidth( 0, 1000 );
+        chromatogram_sheet.setColumnWidth( 2, 1000 );
+        chromatogram_sheet.setColumnWidth( 4, 1000 );
+        chromatogram_sheet.setColumnWidth( 6, 1000 );
         int cnt=0;
         for( int ii=0; ii<3; ii++ ){ // add empty rows at the top
-            outRow = sheet4.createRow( ii );
+            outRow = chromatogram_sheet.createRow( ii );
             for( int jj=0; jj<7; jj++ ){
                 outCell = outRow.createCell(jj);
                 outCell.setCellType( Cell.CELL_TYPE_STRING);
@@ -1003,7 +1003,7 @@ public class Report {
         for( int ii=0; ii<max_row; ii++ ){
             // Each plot row uses two sheet rows: 2*ii+3 holds the image box, and 2*ii+4 holds the
             // names. Odd columns 1, 3 and 5 carry plots; even columns stay narrow gutters.
-            outRow = sheet4.createRow( 2*ii+3 );
+            outRow = chromatogram_sheet.createRow( 2*ii+3 );
             // add plot row box
             for( int jj=0; jj<7; jj++ ){
                 outCell = outRow.createCell(jj);
@@ -1014,7 +1014,7 @@ public class Report {
                     outCell.setCellStyle( light_grey_fill );
                 outCell.setCellValue( "" );
              }
-            outRow = sheet4.createRow( 2*ii+4 );
+            outRow = chromatogram_sheet.createRow( 2*ii+4 );
             // add plot name row
             for( int jj=0; jj<7; jj++ ){
                 outCell = outRow.createCell(jj);
@@ -1029,7 +1029,7 @@ public class Report {
              }
         }
         // reset the header cwll
-        outCell = sheet4.getRow(1).getCell(3);
+        outCell = chromatogram_sheet.getRow(1).getCell(3);
         outCell.setCellType( Cell.CELL_TYPE_STRING);
         // Rows 0..2 were pre-created above, so row 1, column 3 always exists when the sheet title
         // is written into it.
@@ -1038,7 +1038,7 @@ public class Report {
                 
         // banner image
         try{
-            adi.addImageToSheet( 1, 1, sheet4, sheet4.createDrawingPatriarch(), (new File( data_dir + "/others/pmi-banner.png" )).toURI().toURL(), widths[0]/5, heights[0]/5, 3);
+            adi.addImageToSheet( 1, 1, chromatogram_sheet, chromatogram_sheet.createDrawingPatriarch(), (new File( data_dir + "/others/pmi-banner.png" )).toURI().toURL(), widths[0]/5, heights[0]/5, 3);
         } catch (Exception e) {System.out.println("can't add dimentioned image"); return (false);}
  
         for( int ii=0; ii<plot_names.size(); ii++ ){
@@ -1049,7 +1049,7 @@ public class Report {
             try{
                 // Each plot image is read from data_dir/plots/<name>/plotView.png. The name must
                 // therefore also be a folder name.
-                adi.addImageToSheet( 2*col+1, 2*row+1, sheet4, sheet4.createDrawingPatriarch(), (new File( data_dir + "/plots/" + plot_names.get(ii) + "/plotView.png" )).toURI().toURL(), widths[2]/5, heights[2]/5, 3);
+                adi.addImageToSheet( 2*col+1, 2*row+1, chromatogram_sheet, chromatogram_sheet.createDrawingPatriarch(), (new File( data_dir + "/plots/" + plot_names.get(ii) + "/plotView.png" )).toURI().toURL(), widths[2]/5, heights[2]/5, 3);
             } catch (Exception e) {System.out.println("can't add dimentioned image"); return (false);}
         }
         
