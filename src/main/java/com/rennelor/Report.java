@@ -977,7 +977,7 @@ public class Report {
 
         // Protein coverage
         try{
-            adi.addImageToSheet( 1, 5, coverage_sheet, coverage_sheet.createDrawingPatriarch(), (new File( data_dir + "/protein_coverage/prot_coverage.png" )).toURI().toURL(), (double)widths[1]/5.0, (double)heights[1]/5.0, 3);
+            adi.addImageToSheet( 1, 5, coverage_sheet, coverage_sheet.createDrawingPatriarch(), (new File( data_dir + "/protein_coverage/prot_coverage.png" )).toURI().toURL(), widths[1]/5.0, heights[1]/5.0, 3);
         } catch (Exception e) {System.out.println("can't add dimentioned image"); return (false);}
  
         // Graph sheet created
@@ -1136,8 +1136,7 @@ public class Report {
                         // Unlike the peptide sheet, integers stored in a decimal column are
                         // widened here rather than dropped by a failed cast.
                         if( obj instanceof Integer ){
-                            double val2 = (double)(int)obj;
-                            outCell.setCellValue( val2 );
+                            outCell.setCellValue( (double)(int)obj );
                         }
                         else
                             outCell.setCellValue( (double)obj );
@@ -1411,7 +1410,7 @@ public class Report {
         );   
         chart.setBackgroundPaint(Color.white);
         
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setBackgroundPaint(Color.white);
         plot.setDomainGridlinePaint(Color.lightGray);
         plot.setRangeGridlinePaint(Color.lightGray);
@@ -1541,7 +1540,7 @@ public class Report {
         );   
         chart.setBackgroundPaint(Color.white);
         
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setBackgroundPaint(Color.white);
         plot.setDomainGridlinePaint(Color.lightGray);
         plot.setRangeGridlinePaint(Color.lightGray);
